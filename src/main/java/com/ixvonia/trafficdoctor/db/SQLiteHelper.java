@@ -26,6 +26,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /**
+     * One helper per application context: a new application gets its own.
+     */
     public static synchronized SQLiteHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
@@ -80,44 +83,49 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
 
     public void insertTrafficDetail(List<AppModel> models) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (AppModel model : models) {
-                ContentValues values = new ContentValues();
-                values.put("time", model.getTime());
-                values.put("appName", model.getAppName());
-                values.put("package", model.getPackageName());
-                values.put("netType", model.getNetType());
-                values.put("subType", model.getSubType());
-                values.put("operator", model.getOperator());
-                values.put("iccid", model.getICCID());
-                values.put("imsi", model.getImsi());
-                values.put("imei", model.getImei());
-                values.put("traffic", model.getTraffic());
-                db.insert("TrafficDetail", null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        List<ContentValues> rows = new ArrayList<>();
+        for (AppModel model : models) {
+            ContentValues values = appValues(model);
+            values.put("operator", model.getOperator());
+            values.put("imsi", model.getImsi());
+            values.put("imei", model.getImei());
+            values.put("traffic", model.getTraffic());
+            rows.add(values);
         }
+        insertAll("TrafficDetail", rows);
     }
 
     public void insertTrafficData(List<AppModel> models) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (AppModel model : models) {
+            ContentValues values = appValues(model);
+            values.put("mobile", model.getMobile());
+            values.put("wifi", model.getWIFI());
+            rows.add(values);
+        }
+        insertAll("TrafficData", rows);
+    }
+
+    /**
+     * The columns that TrafficDetail and TrafficData share.
+     */
+    private static ContentValues appValues(AppModel model) {
+        ContentValues values = new ContentValues();
+        values.put("time", model.getTime());
+        values.put("appName", model.getAppName());
+        values.put("package", model.getPackageName());
+        values.put("netType", model.getNetType());
+        values.put("subType", model.getSubType());
+        values.put("iccid", model.getICCID());
+        return values;
+    }
+
+    private void insertAll(String table, List<ContentValues> rows) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for (AppModel model : models) {
-                ContentValues values = new ContentValues();
-                values.put("time", model.getTime());
-                values.put("appName", model.getAppName());
-                values.put("package", model.getPackageName());
-                values.put("netType", model.getNetType());
-                values.put("subType", model.getSubType());
-                values.put("iccid", model.getICCID());
-                values.put("mobile", model.getMobile());
-                values.put("wifi", model.getWIFI());
-                db.insert("TrafficData", null, values);
+            for (ContentValues values : rows) {
+                db.insert(table, null, values);
             }
             db.setTransactionSuccessful();
         } finally {

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.github.mikephil.charting.charts.LineChart;
@@ -31,13 +32,15 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /** The modules as the JS side reaches them: through the package that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    private static Object[] call(java.util.function.Consumer<com.facebook.react.bridge.Callback> method) {
+    private static Object[] call(Consumer<Callback> method) {
         Object[][] result = new Object[1][];
         method.accept(args -> result[0] = args);
         return result[0];
@@ -52,6 +55,7 @@ public class ModulesTest {
     @Test
     public void cacheSize() throws Exception {
         CacheManager cache = (CacheManager) activity.getNativeModule("CacheManager");
+        // the path the module reads, as on a device (the tests run as root)
         File storage = new File("/data/data/com.ixvonia.flowshare/databases/RKStorage");
         storage.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(storage)) {
@@ -143,7 +147,7 @@ public class ModulesTest {
 
         @Implementation
         public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
-            events.add(eventId + " " + new java.util.TreeMap<>(attributes));
+            events.add(eventId + " " + new TreeMap<>(attributes));
         }
     }
 }

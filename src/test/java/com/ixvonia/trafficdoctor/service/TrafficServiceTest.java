@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Looper;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.ixvonia.bitmall.MainActivity;
@@ -106,7 +107,7 @@ public class TrafficServiceTest {
 
     @Test
     public void reportReachesTheGatewayWithTheStoredUser() throws Exception {
-        new UserInfoInterface(new com.facebook.react.bridge.ReactApplicationContext(context)).setUserId("u-7");
+        new UserInfoInterface(new ReactApplicationContext(context)).setUserId("u-7");
         sampleTwiceAMinuteApart();
         assertEquals(2, gateway.reports.size());
         JSONObject para = gateway.reports.get(1);

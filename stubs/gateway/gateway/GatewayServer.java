@@ -1,22 +1,29 @@
-// Stand-in for the update and report gateway (http://int.updates.example/interface.php), which can't be
-// had here: a small HTTP server on 127.0.0.1 port 80, reached through stubs/hosts. It keeps the para of
-// each FlowDoctor_ReportMonitorRecord report for its caller, and answers Bitmall_GetAppUpdateFile from the
-// bundle and version that its caller gives it: zipped, padded and encrypted as FBUpdateUtils decrypts
-// it, under a fresh initKey, and served under /files/.
+// Stand-in for the update and report gateway (int.updates.example/interface.php), which can't be had
+// here: a small server on 127.0.0.1, HTTP on port 80 and HTTPS on port 443 with the key in the
+// javax.net.ssl.trustStore that the pom makes, reached through stubs/hosts. It keeps the para of each
+// FlowDoctor_ReportMonitorRecord report for its caller, and answers Bitmall_GetAppUpdateFile, over HTTPS
+// only, from the bundle and version that its caller gives it: zipped, padded and encrypted as
+// FBUpdateUtils decrypts it, under a fresh initKey, and served under /files/.
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +35,8 @@ import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GatewayServer {
     /** The para of each report received, in order. */
@@ -38,20 +47,36 @@ public class GatewayServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile String bundle;
     private volatile String bundleVersion;
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<>();
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
-        server.createContext("/interface.php", this::handleInterface);
-        server.createContext("/files/", exchange -> {
-            byte[] body = serve(exchange.getRequestURI().getPath());
-            reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
-        });
-        server.start();
+    public void start() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(keyStore, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        servers.add(https);
+        servers.add(HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0));
+        for (HttpServer server : servers) {
+            server.createContext("/interface.php", this::handleInterface);
+            server.createContext("/files/", exchange -> {
+                byte[] body = serve(exchange.getRequestURI().getPath());
+                reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
+            });
+            server.start();
+        }
     }
 
     public void stop() {
-        server.stop(0);
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     /** The main.jsbundle to offer, and its version. */
@@ -77,7 +102,7 @@ public class GatewayServer {
                 reports.add(para);
                 status = reportStatus;
                 answer.put("code", status == 200 ? 0 : status);
-            } else if (name.equals("Bitmall_GetAppUpdateFile")) {
+            } else if (name.equals("Bitmall_GetAppUpdateFile") && exchange instanceof HttpsExchange) {
                 answer.put("data", update(para.getString("fileVersion")));
             } else {
                 status = 404;
@@ -104,7 +129,7 @@ public class GatewayServer {
         String path = "/files/" + initKey + ".bin";
         files.put(path, served);
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(served)));
-        return data.put("isUpdate", 1).put("fileUrl", "http://int.updates.example" + path).put("fileMd5", md5)
+        return data.put("isUpdate", 1).put("fileUrl", "https://int.updates.example" + path).put("fileMd5", md5)
                 .put("initKey", initKey).put("fileVersion", bundleVersion);
     }
 

@@ -45,7 +45,7 @@ public class FBUpdateUtils {
     public static boolean getNewBundleInfo(String storageDir, Context context) throws Exception{
         URL url = null;
         try {
-            url = new URL("http://int.updates.example/interface.php");
+            url = new URL("https://int.updates.example/interface.php");
         } catch (MalformedURLException e) {
             Log.e("GetBundleInfo","MalformedURLException");
         }
@@ -112,8 +112,9 @@ public class FBUpdateUtils {
                 }
                 String getVersion = revInfo.getString("fileVersion");
                 if(getVersion != null && !getVersion.equals("") && !getVersion.equals(SharedPreferencesUtils.getString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,MainActivity.DEFAULT_FILE_VERSION))) {
-                    SharedPreferencesUtils.putString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,getVersion);
-                    downloadBundle(bundleUrl,md5,initKey,storageDir);
+                    if(downloadBundle(bundleUrl,md5,initKey,storageDir)) {
+                        SharedPreferencesUtils.putString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,getVersion);
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("IOException:"+e);
@@ -168,6 +169,7 @@ public class FBUpdateUtils {
                input.close();
             } catch (Exception e) {
                System.out.println("IOException:"+e);
+               desMd5Str = null;
             }
         }
 
@@ -207,6 +209,7 @@ public class FBUpdateUtils {
             zis.close();
         } catch(Exception e) {
             System.out.println("unzip exception:"+e);
+            return false;
         }
         return true;
     }

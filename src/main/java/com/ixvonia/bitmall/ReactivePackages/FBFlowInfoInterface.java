@@ -10,9 +10,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.WritableNativeArray;
 import com.ixvonia.trafficdoctor.utils.TrafficUtils;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -42,10 +42,10 @@ public class FBFlowInfoInterface extends ReactContextBaseJavaModule {
             if(ary != null){
                 callback.invoke(ary);
             } else{
-                callback.invoke(new ArrayList<String>());
+                callback.invoke(new WritableNativeArray());
             }
         }catch (Exception e) {
-            callback.invoke(new ArrayList<String>());
+            callback.invoke(new WritableNativeArray());
         }
     }
 
@@ -59,10 +59,10 @@ public class FBFlowInfoInterface extends ReactContextBaseJavaModule {
             if(map != null){
                 callback.invoke(map);
             } else{
-                callback.invoke(new ArrayList<String>());
+                callback.invoke(new WritableNativeArray());
             }
         }catch (Exception e) {
-            callback.invoke(new ArrayList<String>());
+            callback.invoke(new WritableNativeArray());
         }
     }
 

@@ -888,6 +888,7 @@ public class TrafficUtils {
                 // exception, it keeps the previous end time.
                 lastReportEndTime = endTime;
             }
+            httpclient.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.i(TAG, Log.getStackTraceString(e));
             e.printStackTrace();
@@ -901,14 +902,15 @@ public class TrafficUtils {
         }
 
         // The stream is closed before reading out so the GZIP trailer is written. Null or empty
-        // input is returned unchanged without compressing.
+        // input is returned unchanged without compressing. The bytes are read out as ISO-8859-1,
+        // one char per byte, so getBytes("ISO-8859-1") gives them back.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(out);
         gzip.write(srcData.getBytes());
         if (gzip!=null){
             gzip.close();
         }
-        String result = out.toString();
+        String result = out.toString("ISO-8859-1");
         return result;
     }
 

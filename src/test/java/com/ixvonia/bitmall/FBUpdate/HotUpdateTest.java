@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.ixvonia.bitmall.MainActivity;
+import com.ixvonia.bitmall.util.SharedPreferencesUtils;
 
 import gateway.GatewayServer;
 
@@ -63,6 +64,9 @@ public class HotUpdateTest {
         new FBDownloadThread(context).run();
         assertTrue(new File(FBUpdateUtils.getStoragePath(context), "downloadBundle_dec").exists());
         assertFalse(FBUpdateUtils.isNewBundleExsit(context));
+        // not recorded as installed, so the next check offers it again
+        assertEquals(MainActivity.DEFAULT_FILE_VERSION,
+                SharedPreferencesUtils.getString(context, MainActivity.DEFAULT_FILE_VERSION_NAME, MainActivity.DEFAULT_FILE_VERSION));
     }
 
     @Test

@@ -16,6 +16,9 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.github.mikephil.charting.charts.LineChart;
 import com.ixvonia.bitmall.MainActivity;
+import com.ixvonia.trafficdoctor.db.SQLiteHelper;
+import com.ixvonia.trafficdoctor.model.AppModel;
+import com.ixvonia.trafficdoctor.utils.TrafficUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
@@ -40,9 +43,18 @@ import java.util.function.Consumer;
 public class ModulesTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
+    /** Calls method with a callback that, as the bridge does, takes only arguments that JS can receive. */
     private static Object[] call(Consumer<Callback> method) {
         Object[][] result = new Object[1][];
-        method.accept(args -> result[0] = args);
+        method.accept(args -> {
+            for (Object arg : args) {
+                if (!(arg == null || arg instanceof Boolean || arg instanceof Number || arg instanceof String
+                        || arg instanceof WritableNativeMap || arg instanceof WritableNativeArray)) {
+                    throw new RuntimeException("Cannot convert argument of type " + arg.getClass());
+                }
+            }
+            result[0] = args;
+        });
         return result[0];
     }
 
@@ -64,6 +76,18 @@ public class ModulesTest {
         assertArrayEquals(new Object[]{null, "1234"}, call(cache::getCacheSize));
         storage.delete();
         assertArrayEquals(new Object[]{null, "0"}, call(cache::getCacheSize));
+    }
+
+    @Test
+    public void flowInfoThatCannotBeReadGivesAnEmptyArray() {
+        AppModel model = new AppModel();
+        model.setTime(TrafficUtils.getFormatTime(System.currentTimeMillis()).substring(0, 16)); // no seconds
+        model.setPackageName("com.ixvonia.flowshare");
+        model.setMobile(1000);
+        SQLiteHelper.getInstance(activity).insertTrafficData(List.of(model));
+        FBFlowInfoInterface flow = (FBFlowInfoInterface) activity.getNativeModule("FBFlowInfoInterface");
+        Object[] result = call(callback -> flow.getFlowInfo(0, System.currentTimeMillis() / 1000, callback));
+        assertEquals(0, ((WritableNativeArray) result[0]).size());
     }
 
     @Test

@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrafficUtilsTest {
@@ -120,7 +123,8 @@ public class TrafficUtilsTest {
 
         assertNull(TrafficUtils.compressData(null));
         assertEquals("", TrafficUtils.compressData(""));
-        assertEquals(0x1f, TrafficUtils.compressData("traffic").charAt(0));
+        byte[] compressed = TrafficUtils.compressData("流量 traffic").getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("流量 traffic", new String(new GZIPInputStream(new ByteArrayInputStream(compressed)).readAllBytes(), StandardCharsets.UTF_8));
 
         JSONObject json = new JSONObject("{\"i\":1,\"b\":true,\"d\":1.5,\"s\":\"x\",\"l\":12345678901,\"o\":{\"a\":[2,\"y\",[false]]}}");
         WritableNativeMap map = (WritableNativeMap) TrafficUtils.convertJsonToMap(json);

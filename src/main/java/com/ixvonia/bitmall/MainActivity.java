@@ -52,7 +52,7 @@ public class MainActivity extends ReactActivity {
 
     @Override
     protected String getJSBundleFile() {
-        if (FBUpdateUtils.isNewBundleExsit(this)) {
+        if (FBUpdateUtils.isNewBundleExists(this)) {
             return FBUpdateUtils.newBundlePath(this);
         }
         return super.getJSBundleFile();

@@ -110,10 +110,10 @@ public class FBUpdateUtils {
                 if (initKey.length() == 0) {
                     return false;
                 }
-                String getVersion = revInfo.getString("fileVersion");
-                if(getVersion != null && !getVersion.equals("") && !getVersion.equals(SharedPreferencesUtils.getString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,MainActivity.DEFAULT_FILE_VERSION))) {
+                String newFileVersion = revInfo.getString("fileVersion");
+                if(newFileVersion != null && !newFileVersion.equals("") && !newFileVersion.equals(SharedPreferencesUtils.getString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,MainActivity.DEFAULT_FILE_VERSION))) {
                     if(downloadBundle(bundleUrl,md5,initKey,storageDir)) {
-                        SharedPreferencesUtils.putString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,getVersion);
+                        SharedPreferencesUtils.putString(context,MainActivity.DEFAULT_FILE_VERSION_NAME,newFileVersion);
                     }
                 }
             } catch (Exception e) {
@@ -148,7 +148,7 @@ public class FBUpdateUtils {
                BufferedInputStream input = new BufferedInputStream(urlConn.getInputStream());
                FileOutputStream output = new FileOutputStream(decryptPath);
 
-               Cipher cipher = FBUpdateUtils.getDecryptInstant(initKey);
+               Cipher cipher = FBUpdateUtils.getDecryptInstance(initKey);
                MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
                byte[] data = new byte[1024];
@@ -194,8 +194,8 @@ public class FBUpdateUtils {
                     continue;
                 }
                 if (ze.isDirectory()) {
-                    File fomder = new File(unzipPath);
-                    fomder.mkdirs();
+                    File folder = new File(unzipPath);
+                    folder.mkdirs();
                     continue;
                 }
                 FileOutputStream fout = new FileOutputStream(unzipPath);
@@ -247,15 +247,12 @@ public class FBUpdateUtils {
         sr.setSeed(dKey);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-        return raw;
+        return skey.getEncoded();
     }
 
-    public static Cipher getDecryptInstant(String initKey) throws Exception{
-        MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-        messageDigest.digest(initKey.getBytes());
+    public static Cipher getDecryptInstance(String initKey) throws Exception{
         String keyStr = "bitmall@" + initKey;
-        messageDigest = MessageDigest.getInstance("MD5");
+        MessageDigest messageDigest = MessageDigest.getInstance("MD5");
         byte[] dKey = messageDigest.digest(keyStr.getBytes());
         SecretKeySpec skeySpec = new SecretKeySpec(dKey,"AES");
         Cipher decryptcipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -263,7 +260,7 @@ public class FBUpdateUtils {
         return decryptcipher;
     }
 
-    public static boolean isNewBundleExsit(Context context) {
+    public static boolean isNewBundleExists(Context context) {
         File bundleFile = new File(FBUpdateUtils.newBundlePath(context));
         return bundleFile.exists();
     }

@@ -63,7 +63,7 @@ public class HotUpdateTest {
         gateway.start();
         new FBDownloadThread(context).run();
         assertTrue(new File(FBUpdateUtils.getStoragePath(context), "downloadBundle_dec").exists());
-        assertFalse(FBUpdateUtils.isNewBundleExsit(context));
+        assertFalse(FBUpdateUtils.isNewBundleExists(context));
         // not recorded as installed, so the next check offers it again
         assertEquals(MainActivity.DEFAULT_FILE_VERSION,
                 SharedPreferencesUtils.getString(context, MainActivity.DEFAULT_FILE_VERSION_NAME, MainActivity.DEFAULT_FILE_VERSION));
@@ -74,6 +74,6 @@ public class HotUpdateTest {
         gateway.setBundle(BUNDLE, MainActivity.DEFAULT_FILE_VERSION);
         gateway.start();
         new FBDownloadThread(context).run();
-        assertFalse(FBUpdateUtils.isNewBundleExsit(context));
+        assertFalse(FBUpdateUtils.isNewBundleExists(context));
     }
 }

@@ -13,8 +13,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.ixvonia.trafficdoctor.utils.TrafficUtils;
 
-import java.util.Date;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,11 +31,9 @@ public class FBFlowInfoInterface extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getFlowInfo(double beginInternal,double endInternal,Callback callback) {
-        new Date((long)beginInternal*1000);
-        new Date((long)endInternal*1000);
+    public void getFlowInfo(double beginTime,double endTime,Callback callback) {
         try{
-            JSONArray infos = TrafficUtils.getAppFlowInfo(rContext.getApplicationContext(), TrafficUtils.getFormatTime((long)beginInternal*1000), TrafficUtils.getFormatTime((long)endInternal*1000));
+            JSONArray infos = TrafficUtils.getAppFlowInfo(rContext.getApplicationContext(), TrafficUtils.getFormatTime((long)beginTime*1000), TrafficUtils.getFormatTime((long)endTime*1000));
             WritableArray ary = TrafficUtils.convertJsonToArray(infos);
             if(ary != null){
                 callback.invoke(ary);
@@ -50,11 +46,9 @@ public class FBFlowInfoInterface extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getFlowCount(double beginInternal,double endInternal,Callback callback) {
-        new Date((long)beginInternal*1000);
-        new Date((long)endInternal*1000);
+    public void getFlowCount(double beginTime,double endTime,Callback callback) {
         try{
-            JSONObject info = TrafficUtils.getTotalFlowInfo(rContext.getApplicationContext(), TrafficUtils.getFormatTime((long)beginInternal*1000), TrafficUtils.getFormatTime((long)endInternal*1000));
+            JSONObject info = TrafficUtils.getTotalFlowInfo(rContext.getApplicationContext(), TrafficUtils.getFormatTime((long)beginTime*1000), TrafficUtils.getFormatTime((long)endTime*1000));
             WritableMap map = TrafficUtils.convertJsonToMap(info);
             if(map != null){
                 callback.invoke(map);
@@ -68,10 +62,10 @@ public class FBFlowInfoInterface extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void openURL(String url) {
-        String qcounUrl = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3DYOUR_QQ_GROUP_KEY";
+        String qqGroupUrl = "mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3DYOUR_QQ_GROUP_KEY";
         Log.d("MAINTEST","onpenUrl interface");
         Intent intent = new Intent();
-        intent.setData(Uri.parse(qcounUrl));
+        intent.setData(Uri.parse(qqGroupUrl));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try{
             rContext.startActivity(intent);

@@ -53,7 +53,7 @@ public class LineChartViewManager extends SimpleViewManager<LineChart>{
                 ReadableMap item = list.getMap(i);
                 String yVal = item.getString("y");
                 String xVal = item.getString("x");
-                float tVal = Math.round(Float.parseFloat(yVal) * 100)/(float)100.0;
+                float tVal = Math.round(Float.parseFloat(yVal) * 100)/100f;
                 yVals.add(new Entry(tVal, i));
                 xList.add(xVal);
             }

@@ -198,7 +198,7 @@ public class TrafficUtils {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         int data_state = 0;
         String device_id = null;
-        String simSerialNumber = null;
+        String phoneNumber = null;
         String network_mcc = null;
         String sim_spn = null;
         String sim_iccid = null;
@@ -210,7 +210,7 @@ public class TrafficUtils {
         if (telephonyManager != null) {
             data_state = telephonyManager.getDataState();
             device_id = telephonyManager.getDeviceId();
-            simSerialNumber = telephonyManager.getLine1Number();
+            phoneNumber = telephonyManager.getLine1Number();
             network_mcc = telephonyManager.getNetworkCountryIso();
             sim_spn = telephonyManager.getSimOperatorName();
             sim_iccid = telephonyManager.getSimSerialNumber();
@@ -224,7 +224,7 @@ public class TrafficUtils {
         try {
             jsonObject.put(SIM_DATA_STATE, data_state);
             jsonObject.put(SIM_DEVICE_ID, device_id);
-            jsonObject.put(SIM_PHONE_NUMBER, simSerialNumber);
+            jsonObject.put(SIM_PHONE_NUMBER, phoneNumber);
             jsonObject.put(SIM_NETWORK_MCC, network_mcc);
             jsonObject.put(SIM_SPN, sim_spn);
             jsonObject.put(SIM_ICCID, sim_iccid);
@@ -249,7 +249,7 @@ public class TrafficUtils {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             String device_id = telephonyManager.getDeviceId();
-            String simSerialNumber = telephonyManager.getLine1Number();
+            String phoneNumber = telephonyManager.getLine1Number();
             String network_mcc = telephonyManager.getNetworkCountryIso();
             String sim_spn = telephonyManager.getSimOperatorName();
             String sim_imsi = telephonyManager.getSubscriberId();
@@ -259,7 +259,7 @@ public class TrafficUtils {
             boolean isNetworkRoaming = telephonyManager.isNetworkRoaming();
             int sim_state = telephonyManager.getSimState();
             simInfo.put("IMEI", device_id);
-            simInfo.put("手机号", simSerialNumber);
+            simInfo.put("手机号", phoneNumber);
             simInfo.put("网络提供商国家码", network_mcc);
             simInfo.put("SIM卡供应商", sim_spn);
             simInfo.put("IMSI", sim_imsi);
@@ -352,8 +352,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 0);
         gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long startTime = gregorianCalendar.getTimeInMillis();
-        return startTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     public static long getTodayEndTime() {
@@ -366,8 +365,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 59);
         gregorianCalendar.set(GregorianCalendar.SECOND, 59);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long endTime = gregorianCalendar.getTimeInMillis();
-        return endTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     /**
@@ -383,8 +381,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 0);
         gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long startTime = gregorianCalendar.getTimeInMillis();
-        return startTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     public static long getYesterdayStartTime() {
@@ -396,8 +393,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 0);
         gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long startTime = gregorianCalendar.getTimeInMillis();
-        return startTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     public static long getYesterdayEndTime() {
@@ -409,8 +405,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 59);
         gregorianCalendar.set(GregorianCalendar.SECOND, 59);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long endTime = gregorianCalendar.getTimeInMillis();
-        return endTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     public static long getCurrentMonthStartTime() {
@@ -422,8 +417,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 0);
         gregorianCalendar.set(GregorianCalendar.SECOND, 0);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long startTime = gregorianCalendar.getTimeInMillis();
-        return startTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     public static long getCurrentMonthEndTime() {
@@ -437,8 +431,7 @@ public class TrafficUtils {
         gregorianCalendar.set(GregorianCalendar.MINUTE, 59);
         gregorianCalendar.set(GregorianCalendar.SECOND, 59);
         gregorianCalendar.set(GregorianCalendar.MILLISECOND, 0);
-        long endTime = gregorianCalendar.getTimeInMillis();
-        return endTime;
+        return gregorianCalendar.getTimeInMillis();
     }
 
     /**
@@ -751,8 +744,8 @@ public class TrafficUtils {
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray();
-            String monthStartTime = getFormatTime(getTodayStartTime());
-            String monthEndTime = getFormatTime(getTodayEndTime());
+            String todayStartTime = getFormatTime(getTodayStartTime());
+            String todayEndTime = getFormatTime(getTodayEndTime());
             String dayBefore = getFormatTime(getPreTime(7));
 
             SQLiteDatabase db = SQLiteHelper.getInstance(context).getWritableDatabase();
@@ -776,7 +769,7 @@ public class TrafficUtils {
                             " order by todayCount desc\n" +
                             " limit 0,15 \n" +
                             " ;",
-                    new String[]{dayBefore, monthEndTime, dayBefore, monthEndTime, monthStartTime, monthEndTime});
+                    new String[]{dayBefore, todayEndTime, dayBefore, todayEndTime, todayStartTime, todayEndTime});
             if(cursor1 != null){
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 // On an empty cursor moveToFirst fails and isAfterLast is true, so the loop body
@@ -838,8 +831,7 @@ public class TrafficUtils {
     public static String getTimeStr(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
-        String checkTime = sdf.format(date);
-        return checkTime;
+        return sdf.format(date);
     }
 
 
@@ -852,9 +844,9 @@ public class TrafficUtils {
             // The URL is read from the config file each call. If the key is absent, building the
             // request throws and is caught below, so nothing is sent.
             HttpPost request = new HttpPost(sim_report_url);
-            String UserId = UserInfoInterface.getUserId(context);
+            String userId = UserInfoInterface.getUserId(context);
             JSONObject para = new JSONObject();
-            para.put("userId", UserId);
+            para.put("userId", userId);
             para.put("deviceId", getSimDeviceId(context));
             para.put("platform", "android");
             // With org.json, put with a null value removes the key. If either query fails,
@@ -882,8 +874,8 @@ public class TrafficUtils {
             HttpResponse response = httpclient.execute(request);
             Log.i(TAG, "reportTraffic response: " + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                String b_sms = EntityUtils.toString(response.getEntity());
-                Log.i(TAG, "reportTraffic back: " + b_sms);
+                String responseBody = EntityUtils.toString(response.getEntity());
+                Log.i(TAG, "reportTraffic back: " + responseBody);
                 // lastReportEndTime advances only on HTTP 200. After any other status or an
                 // exception, it keeps the previous end time.
                 lastReportEndTime = endTime;
@@ -910,8 +902,7 @@ public class TrafficUtils {
         if (gzip!=null){
             gzip.close();
         }
-        String result = out.toString("ISO-8859-1");
-        return result;
+        return out.toString("ISO-8859-1");
     }
 
 
@@ -956,20 +947,17 @@ public class TrafficUtils {
     }
 
     public static String getTotalTraffic() {
-        long totalTraffic = 0;
-        totalTraffic = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes();
+        long totalTraffic = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes();
         return getFormatTrafficSize(totalTraffic);
     }
 
     public static String getMobileTraffic() {
-        long mobileTraffic = 0;
-        mobileTraffic = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
+        long mobileTraffic = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
         return getFormatTrafficSize(mobileTraffic);
     }
 
     public static String getWifiTraffic() {
-        long wifiTraffic = 0;
-        wifiTraffic = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes());
+        long wifiTraffic = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes());
         return getFormatTrafficSize(wifiTraffic);
     }
 
